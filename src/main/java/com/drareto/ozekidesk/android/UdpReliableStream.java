@@ -73,6 +73,11 @@ public final class UdpReliableStream implements Closeable {
     private static final int MAX_RTO_MS = 2_000;
     private static final int SYN_RETRY_MS = 250;
     /**
+     * Retransmissions of one segment before the stream gives up; with the growing timeout this
+     * spans about 17 s, within RECEIVE_TIMEOUT_MS.
+     */
+    private static final int MAX_RETRIES = 12;
+    /**
      * Receiving nothing for this long closes the stream; sending nothing for a tenth of it (2000
      * ms) triggers a keepalive ACK.
      */
