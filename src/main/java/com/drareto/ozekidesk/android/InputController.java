@@ -56,7 +56,7 @@ public final class InputController {
     public static boolean typeText(String text) {
         Service current = service;
         AccessibilityNodeInfo node = current == null ? null
-                : current.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+                : focusedInput(current.getRootInActiveWindow());
         if (node == null) {
             return false;
         }
@@ -66,6 +66,19 @@ public final class InputController {
         Bundle arguments = new Bundle();
         arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, value);
         return node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
+    }
+
+    private static AccessibilityNodeInfo focusedInput(AccessibilityNodeInfo node) {
+        if (node == null || (node.isFocused() && node.isEditable())) {
+            return node;
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo found = focusedInput(node.getChild(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** One of AccessibilityService.GLOBAL_ACTION_BACK, _HOME or _RECENTS. */
