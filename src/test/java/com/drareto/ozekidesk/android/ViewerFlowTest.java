@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drareto.ozekidesk.stubs.StubServers;
 
@@ -45,7 +44,7 @@ public class ViewerFlowTest {
         Bitmap screen = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         screen.eraseColor(Color.BLUE);
         HostService.capture.publish(screen);
-        waitFor(() -> find(viewer.getWindow().getDecorView(), "Waiting for viewers") != null);
+        waitFor(() -> ConsoleRunner.find(viewer.getWindow().getDecorView(), "Waiting for viewers") != null);
     }
 
     @After
@@ -56,9 +55,10 @@ public class ViewerFlowTest {
     }
 
     private void connect(String password) {
-        ((EditText) find(viewer.getWindow().getDecorView(), "Remote ID")).setText(settings.id);
-        ((EditText) find(viewer.getWindow().getDecorView(), "Remote password")).setText(password);
-        find(viewer.getWindow().getDecorView(), "Connect").performClick();
+        ConsoleRunner.find(viewer.getWindow().getDecorView(), "Control").performClick();
+        ((EditText) ConsoleRunner.find(viewer.getWindow().getDecorView(), "Remote ID")).setText(settings.id);
+        ((EditText) ConsoleRunner.find(viewer.getWindow().getDecorView(), "Remote password")).setText(password);
+        ConsoleRunner.find(viewer.getWindow().getDecorView(), "Connect").performClick();
     }
 
     @Test
@@ -67,13 +67,13 @@ public class ViewerFlowTest {
         RemoteSurfaceView surface = surface(viewer.getWindow().getDecorView());
         waitFor(() -> surface.getFrame() != null);
         assertTrue(Color.blue(surface.getFrame().getPixel(40, 30)) > 200);
-        assertNotNull(find(viewer.getWindow().getDecorView(), DeskSettings.formatRemoteId(settings.id)));
+        assertNotNull(ConsoleRunner.find(viewer.getWindow().getDecorView(), DeskSettings.formatRemoteId(settings.id)));
     }
 
     @Test
     public void wrongPasswordShowsRefusal() {
         connect("not-the-password");
-        waitFor(() -> find(viewer.getWindow().getDecorView(), "Invalid password") != null);
+        waitFor(() -> ConsoleRunner.find(viewer.getWindow().getDecorView(), "Invalid password") != null);
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -87,24 +87,6 @@ public class ViewerFlowTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /** The first view whose text contains, or hint starts with, the given label. */
-    static View find(View view, String label) {
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            if (text.getText().toString().contains(label)
-                    || (text.getHint() != null && text.getHint().toString().startsWith(label))) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static RemoteSurfaceView surface(View view) {

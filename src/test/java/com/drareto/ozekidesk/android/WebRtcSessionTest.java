@@ -27,7 +27,6 @@ public class WebRtcSessionTest {
     /** Offer and answer with no STUN server (empty and null url) open a channel carrying frames both ways. */
     @Test(timeout = 90000)
     public void offerAnswerOpensADataChannelThatCarriesFrames() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
         viewer = new WebRtcViewerSession(context, "");
         host = new WebRtcHostSession(context, null);
