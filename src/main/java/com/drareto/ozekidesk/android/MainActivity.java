@@ -133,6 +133,10 @@ public class MainActivity extends Activity implements RemoteClient.Listener, Hos
         hostStatus = new TextView(this);
         hostStatus.setText(HostService.engine == null ? "Not sharing" : "Sharing");
         page.addView(hostStatus);
+        if (!InputController.isAvailable()) {
+            button(page, "Allow remote control", v -> startActivity(
+                    new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)));
+        }
         return page;
     }
 
@@ -173,6 +177,10 @@ public class MainActivity extends Activity implements RemoteClient.Listener, Hos
         button(page, "Disconnect", v -> {
             if (client != null) client.disconnect();
         });
+        button(page, "Forget host", v -> {
+            RemoteIdStore.remove(this, remoteId.getText().toString());
+            refreshRememberedHosts();
+        });
         viewerStatus = new TextView(this);
         page.addView(viewerStatus);
         rememberedHosts = vertical();
@@ -189,6 +197,14 @@ public class MainActivity extends Activity implements RemoteClient.Listener, Hos
             }
         });
         surface = new RemoteSurfaceView(this);
+        LinearLayout view = new LinearLayout(this);
+        button(view, "Mouse mode", v -> {
+            surface.setMouseMode(!surface.isMouseMode());
+            ((Button) v).setText(surface.isMouseMode() ? "Touch mode" : "Mouse mode");
+        });
+        button(view, "Zoom in", v -> surface.zoomIn());
+        button(view, "Zoom out", v -> surface.zoomOut());
+        page.addView(view);
         // Touches arrive normalized to the frame and go out in the host's screen pixels.
         surface.setInputListener((kind, x, y, button, data) -> {
             if (client != null) client.sendMouse(kind, x * remoteWidth, y * remoteHeight, button, data);
