@@ -297,7 +297,9 @@ public final class FileTransferServer implements AutoCloseable {
         FileOutputStream output = new FileOutputStream(destination, false);
         UploadState state = new UploadState(output, size, destination);
         // Registered before the response so that chunks sent in reply to it find the state.
-        uploads.put(transferId, state);
+        // An earlier upload still open under the same id has its file closed.
+        UploadState previous = uploads.put(transferId, state);
+        if (previous != null) closeQuietly(previous.output);
         sendResponse(true, null, transferId, destination.getAbsolutePath(), size, null);
         log("Receiving upload to " + destination.getAbsolutePath() + " (" + size + " bytes).");
 

@@ -732,8 +732,8 @@ public final class HostEngine {
     /**
      * Each slot keeps one relay registration waiting for a pairing notice, serves one viewer on it
      * (or hands off a WebRTC offer), then reconnects. The retry backoff doubles from 1 s to a 30 s
-     * cap: 1, 2, 4, 8, 16, then 30 s. It is reset to 1 s only after a login that ran for at least
-     * 10 s.
+     * cap: 1, 2, 4, 8, 16, then 30 s. It is reset to 1 s after a login that ran for at least 10 s
+     * and after an idle wait for a pairing timed out.
      */
     private void relaySlotLoop(int slotNumber) {
         // Slots start staggered by 2.5 s each, so slot 3 waits 5 s before its first registration.
@@ -757,7 +757,7 @@ public final class HostEngine {
                 controlFrames.writeJson(1, hello);
                 // While the slot is idle waiting for a pairing, reads time out after 45 s; the
                 // timeout takes the SocketTimeoutException branch, and the slot re-registers after
-                // its backoff sleep.
+                // the shortest backoff sleep.
                 connection.socket.setSoTimeout(45000);
                 log("Relay slot " + slotNumber + " registered; waiting for a viewer.");
                 // A single registered slot is enough to count the relay side as ready.
@@ -845,6 +845,10 @@ public final class HostEngine {
             } catch (SocketTimeoutException e) {
                 if (running) {
                     log("Relay slot " + slotNumber + " timed out; reconnecting.");
+                }
+                // An idle registration is no failure, so it does not grow the backoff.
+                if (connection != null && serverTls == null && frames == null) {
+                    backoff = 1000;
                 }
             } catch (Exception e) {
                 // Messages containing "Socket closed" are not logged, since stop() produces them

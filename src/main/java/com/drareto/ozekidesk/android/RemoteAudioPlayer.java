@@ -64,13 +64,22 @@ public final class RemoteAudioPlayer implements AutoCloseable {
         this.isFloat = isFloat;
         // Any channel count other than 1 is played as stereo.
         int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-        int encoding = isFloat ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_PCM_16BIT;
+        int encoding = isFloat ? AudioFormat.ENCODING_PCM_FLOAT
+                : bits == 8 ? AudioFormat.ENCODING_PCM_8BIT
+                : bits == 24 ? AudioFormat.ENCODING_PCM_24BIT_PACKED
+                : bits == 32 ? AudioFormat.ENCODING_PCM_32BIT : AudioFormat.ENCODING_PCM_16BIT;
         int minimum = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
         // Doubles the platform minimum but never goes below 16384 bytes; a minimum of 3840 gives
-        // 7680, so 16384 is used.
-        int buffer = Math.max(16384, minimum * 2);
+        // 7680, so 16384 is used. It is then cut to whole frames, as the builder requires; 24-bit
+        // stereo frames are 6 bytes.
+        int sampleBytes = encoding == AudioFormat.ENCODING_PCM_8BIT ? 1
+                : encoding == AudioFormat.ENCODING_PCM_16BIT ? 2
+                : encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED ? 3 : 4;
+        int frameBytes = (channels == 1 ? 1 : 2) * sampleBytes;
+        int buffer = Math.max(16384, minimum * 2) / frameBytes * frameBytes;
+        AudioTrack created = null;
         try {
-            AudioTrack created = new AudioTrack.Builder()
+            created = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -90,6 +99,11 @@ public final class RemoteAudioPlayer implements AutoCloseable {
             Log.i(TAG, "Remote audio output started (" + sampleRate + " Hz, " + channels + " ch, " + bits + " bit).");
         } catch (Exception error) {
             Log.w(TAG, "Remote audio output could not start: " + error.getMessage());
+            // A track that was built but failed to start is released here, as it was never
+            // published.
+            if (created != null) {
+                try { created.release(); } catch (Exception ignored) {}
+            }
         }
     }
 

@@ -75,11 +75,11 @@ public final class RemoteClient implements AutoCloseable {
     /**
      * Thread running connectFlow; a new one is created by each connect call.
      */
-    private Thread connectThread;
+    private volatile Thread connectThread;
     /**
-     * Thread running readLoop; it is started only after login succeeds.
+     * Thread running readLoop; it is started only after login succeeds and cleared by connect.
      */
-    private Thread readerThread;
+    private volatile Thread readerThread;
 
     /**
      * True from connect until a disconnect, a failure or the end of the reader loop; background
@@ -230,6 +230,7 @@ public final class RemoteClient implements AutoCloseable {
         // Re-arms the disconnect callback; without this reset a second session could never report
         // that it ended.
         disconnectedNotified.set(false);
+        readerThread = null;
         connectThread = new Thread(() -> connectFlow(targetId, password, enableAudio, enableClipboard),
                 "DraretoDeskClientConnect");
         // Daemon, so a connection attempt that is still pending does not keep the process alive.
@@ -445,7 +446,7 @@ public final class RemoteClient implements AutoCloseable {
             }
             // connect or disconnect may have cleared running while the probe ran; returning here
             // still lets the finally block close the probe.
-            if (!running) return;
+            if (!running || isStale()) return;
 
             RendezvousClient.Response response = null;
             // A rendezvous failure is not fatal: response stays null, which makes the LAN, UDP and
@@ -534,8 +535,8 @@ public final class RemoteClient implements AutoCloseable {
             if (connectedTransport == null) {
                 throw new IOException("None of the enabled connection methods could reach the host.");
             }
-            // Abort if stopped while connecting.
-            if (!running) {
+            // Abort if stopped while connecting, or if a newer connect replaced this attempt.
+            if (!running || isStale()) {
                 connectedTransport.close();
                 return;
             }
@@ -569,11 +570,15 @@ public final class RemoteClient implements AutoCloseable {
             // Some exceptions have no message, so the exception's own string is used instead.
             final String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
             // When running is already false, disconnect or connect stopped the attempt, and the
-            // failure is not reported a second time.
-            if (running) notifyDisconnected(message);
-            running = false;
-            connected = false;
-            closeTransports();
+            // failure is not reported a second time; an attempt that a newer connect replaced
+            // leaves that session's state and transports alone.
+            final boolean stale = isStale();
+            if (running && !stale) notifyDisconnected(message);
+            if (!stale) {
+                running = false;
+                connected = false;
+                closeTransports();
+            }
             if (!udpProbeConsumed && pendingProbe != null) pendingProbe.close();
         } finally {
             // Also covers the early returns, where the catch block does not run, so an unused
@@ -940,7 +945,7 @@ public final class RemoteClient implements AutoCloseable {
      */
     private void readLoop() {
         try {
-            while (running) {
+            while (running && !isStale()) {
                 final FrameStream fs = frames;
                 if (fs == null) break;
                 final FrameStream.Frame frame = fs.read();
@@ -986,22 +991,33 @@ public final class RemoteClient implements AutoCloseable {
                         listener.onError(frame.json().optString("Message", "Host error."));
                         break;
                     case 14:
-                        // Returns without the disconnect notice below; the finally block still
-                        // stops the client and closes its transports.
+                        // The host ended the session; the finally block stops the client and
+                        // closes its transports.
+                        notifyDisconnected("The remote host ended the session.");
                         return;
                     default:
                         // Other frame types are ignored.
                         break;
                 }
             }
-            if (running) notifyDisconnected("The remote host closed the connection.");
+            if (running && !isStale()) notifyDisconnected("The remote host closed the connection.");
         } catch (Exception ex) {
-            if (running) notifyDisconnected(ex.getMessage() == null ? ex.toString() : ex.getMessage());
+            if (running && !isStale()) notifyDisconnected(ex.getMessage() == null ? ex.toString() : ex.getMessage());
         } finally {
-            running = false;
-            connected = false;
-            closeTransports();
+            // A reader from an earlier session leaves the newer session's state and transports
+            // alone.
+            if (!isStale()) {
+                running = false;
+                connected = false;
+                closeTransports();
+            }
         }
+    }
+
+    /** True on a connect or reader thread that a later connect call replaced. */
+    private boolean isStale() {
+        final Thread self = Thread.currentThread();
+        return self != connectThread && self != readerThread;
     }
 
     /**

@@ -55,11 +55,11 @@ public final class RemoteIdStore {
 
     /**
      * Creates the entry if it is new, stamps the current time and moves it to the front; returns
-     * null only when the ID has no digits.
+     * null when the ID does not have the nine digits that load keeps.
      */
     public static RemoteIdEntry touch(Context context, String id, String password) {
         String digits = digitsOnly(id);
-        if (digits.length() == 0) return null;
+        if (digits.length() != 9) return null;
         List<RemoteIdEntry> entries = load(context);
         RemoteIdEntry entry = findById(entries, digits);
         if (entry == null) {

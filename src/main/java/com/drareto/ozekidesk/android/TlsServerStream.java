@@ -186,16 +186,19 @@ public final class TlsServerStream implements AutoCloseable {
     }
 
     private void wrapHandshake() throws IOException {
-        ((Buffer) netOut).clear();
-        final SSLEngineResult result = engine.wrap(ByteBuffer.allocate(0), netOut);
-        if (result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
-            netOut = enlargeWriteBuffer(netOut);
-            return;
+        // The read path also wraps, so the shared output buffer is used under the write lock.
+        synchronized (engineLock) {
+            ((Buffer) netOut).clear();
+            final SSLEngineResult result = engine.wrap(ByteBuffer.allocate(0), netOut);
+            if (result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+                netOut = enlargeWriteBuffer(netOut);
+                return;
+            }
+            if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+                throw new SSLException("Unexpected TLS buffer underflow during handshake.");
+            }
+            flushNetOut();
         }
-        if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
-            throw new SSLException("Unexpected TLS buffer underflow during handshake.");
-        }
-        flushNetOut();
         runTasks();
     }
 

@@ -276,6 +276,9 @@ public final class WebRtcHostSession implements AutoCloseable {
             }
         }, localAnswer);
         await(localSet, 10000, "local answer");
+        if (negotiationError != null) {
+            throw new IOException(negotiationError);
+        }
 
         // The 6-second gathering limit is not treated as an error. On timeout or interruption the
         // answer goes out with whatever candidates have arrived, and an interruption is re-flagged

@@ -120,6 +120,7 @@ public final class WebRtcViewerSession implements AutoCloseable {
             @Override public void onSetFailure(String error) { fail(error); localSet.countDown(); }
         }, offerSdp);
         await(localSet, 10000, "local offer");
+        if (negotiationError != null) throw new IOException(negotiationError);
 
         // Wait briefly for ICE gathering so the gathered candidates can be
         // embedded in the returned offer SDP.

@@ -68,21 +68,7 @@ public class StubServersTest {
     private String connectOnly(int transport, String targetId) throws Exception {
         DeskSettings viewerSettings = DeskSettings.load(context);
         viewerSettings.id = "555000111";
-        client = new RemoteClient(context, viewerSettings, new RemoteClient.Listener() {
-            @Override public void onStatus(String status) {}
-            @Override public void onLog(String line) {}
-            @Override public void onConnected(RemoteClient.Handshake handshake) {
-                outcomes.add("connected " + handshake.transport);
-            }
-            @Override public void onDisconnected(String reason) { outcomes.add("failed " + reason); }
-            @Override public void onError(String message) {}
-            @Override public void onFrame(byte[] jpegBytes, int width, int height) {}
-            @Override public void onVideoFrame(VideoPacket frame) {}
-            @Override public void onCodecChanged(int codec, String reason) {}
-            @Override public void onAudio(byte[] pcm, int rate, int channels, int bits, boolean f) {}
-            @Override public void onClipboard(String text) {}
-            @Override public void onLatency(long milliseconds) {}
-        });
+        client = new RemoteClient(context, viewerSettings, ViewerFlowTest.recorder(outcomes));
         boolean[] enabled = new boolean[4];
         enabled[transport] = true;
         client.setTransportPlan(new int[] {0, 1, 2, 3}, enabled);
