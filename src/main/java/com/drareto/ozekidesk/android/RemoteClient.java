@@ -941,7 +941,8 @@ public final class RemoteClient implements AutoCloseable {
 
     /**
      * Runs on the reader thread until running turns false, the stream is cleared, or read returns
-     * null at end of stream; every exit leaves the client stopped with its transports closed.
+     * null at end of stream; every exit leaves the client stopped with its transports closed,
+     * unless a later connect replaced this reader.
      */
     private void readLoop() {
         try {
